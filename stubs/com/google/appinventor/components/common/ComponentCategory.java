@@ -1,0 +1,6 @@
+// Stand-in for App Inventor's runtime (the host program that loads extensions): only what TaifunFTP uses.
+package com.google.appinventor.components.common;
+
+public enum ComponentCategory {
+  EXTENSION
+}

@@ -1,0 +1,5 @@
+// Stand-in for App Inventor's runtime (the host program that loads extensions): only what TaifunFTP uses.
+package com.google.appinventor.components.runtime;
+
+public interface Component {
+}
