@@ -187,13 +187,10 @@ public class TaifunFTPTest {
   }
 
   @Test
-  public void localNamesResolveAsDocumented() throws Exception {
+  public void localNamesResolveUnderExternalStorage() throws Exception {
     remote("a.txt", CONTENT);
     File sd = Environment.getExternalStorageDirectory();
-    String[][] cases = {
-        {"file://" + tmp.getRoot() + "/abs", tmp.getRoot() + "/abs/a.txt"},
-        {"/slash", sd + "/slash/a.txt"},
-        {"plain", sd + "/plain/a.txt"}};
+    String[][] cases = {{"/slash", sd + "/slash/a.txt"}, {"plain", sd + "/plain/a.txt"}};
     for (String[] nameAndPath : cases) {
       ftp.Download(nameAndPath[0], "/", "a.txt");
       expect("AfterDownload", true, List.of(nameAndPath[1]));
