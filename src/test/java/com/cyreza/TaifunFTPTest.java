@@ -94,11 +94,10 @@ public class TaifunFTPTest {
     assertEquals(Arrays.asList(eventName, successful, response), event());
   }
 
-  private File remote(String name, byte[] content) throws Exception {
+  private void remote(String name, byte[] content) throws Exception {
     File file = new File(home, name);
     file.getParentFile().mkdirs();
     Files.write(file.toPath(), content);
-    return file;
   }
 
   private File local(String name, byte[] content) throws Exception {
