@@ -158,8 +158,8 @@ public class TaifunFTP extends AndroidNonvisibleComponent implements Component {
  	    Log.d(LOG_TAG, "AsyncDownload, completeDirName: " + completeDirName
  	    		                    + ", remoteDir: " + remoteDir 
  	    		                    + ", remoteFile: <" + remoteFile + ">");
+ 	    FTPClient ftp = new FTPClient();
  	    try {
- 	        FTPClient ftp = new FTPClient();
  	        final String loginResponse = login(ftp);
  	        if (loginResponse != "SUCCESS") {
  		  		activity.runOnUiThread(new Runnable() {
@@ -175,7 +175,9 @@ public class TaifunFTP extends AndroidNonvisibleComponent implements Component {
  	        		ftp.setFileType(FTP.ASCII_FILE_TYPE);
  			    }
  	        	//change the directory
- 	        	ftp.changeWorkingDirectory(remoteDir);
+ 	        	if (!ftp.changeWorkingDirectory(remoteDir)) {
+ 	        		throw new IOException("failed to change directory to " + remoteDir);
+ 	        	}
  	        	Log.d(LOG_TAG, "Current directory is " + ftp.printWorkingDirectory());
  	            //handle the list FTP file items, all or just one file
  	            List<String> fileNames = new ArrayList<String>();
@@ -212,6 +214,12 @@ public class TaifunFTP extends AndroidNonvisibleComponent implements Component {
  					AfterDownload(false, e.getMessage());
  				}
  	 	 	});
+ 	    } finally {
+ 	        try {
+ 	            ftp.disconnect();
+ 	        } catch (IOException e) {
+ 	            Log.e(LOG_TAG, e.getMessage(), e);
+ 	        }
  	    }
 
  	}
@@ -226,8 +234,16 @@ public class TaifunFTP extends AndroidNonvisibleComponent implements Component {
  	         throw new IOException("Invalid file name: " + fileName);
  	     }
  	     OutputStream output = new FileOutputStream(completeDirName + File.separator + fileName);
- 	     ftp.retrieveFile(fileName, output);
- 	     output.close();
+ 	     boolean done;
+ 	     try {
+ 	         done = ftp.retrieveFile(fileName, output);
+ 	     } finally {
+ 	         output.close();
+ 	     }
+ 	     if (!done) {
+ 	         new File(completeDirName + File.separator + fileName).delete();
+ 	         throw new IOException("failed to download " + fileName);
+ 	     }
  	     return completeDirName + File.separator + fileName;
  	}
 
@@ -258,8 +274,8 @@ public class TaifunFTP extends AndroidNonvisibleComponent implements Component {
   
   private void AsyncUpload(String fileName, String remoteDirectoryName) {
     Log.d(LOG_TAG, "AsyncUpload, fileName: " + fileName + ", remoteDirectoryName: " + remoteDirectoryName);
+    FTPClient ftp = new FTPClient();
     try {
-        FTPClient ftp = new FTPClient();
         final String loginResponse = login(ftp);
         if (loginResponse != "SUCCESS") {
 	  		activity.runOnUiThread(new Runnable() {
@@ -275,7 +291,9 @@ public class TaifunFTP extends AndroidNonvisibleComponent implements Component {
         		ftp.setFileType(FTP.ASCII_FILE_TYPE);
 		    }
         	//change the directory
-        	ftp.changeWorkingDirectory(remoteDirectoryName);
+        	if (!ftp.changeWorkingDirectory(remoteDirectoryName)) {
+        		throw new IOException("failed to change directory to " + remoteDirectoryName);
+        	}
         	Log.d(LOG_TAG, "Current directory is " + ftp.printWorkingDirectory());
         	//complete filename provided by user
         	String completeFileName = completeFileName(fileName);
@@ -285,7 +303,13 @@ public class TaifunFTP extends AndroidNonvisibleComponent implements Component {
         	//open the local file and store it on the server
         	File file = new File(completeFileName);
         	FileInputStream fis = new FileInputStream(file);
-	        ftp.storeFile(fileNameWithoutPath, fis);
+        	try {
+        		if (!ftp.storeFile(fileNameWithoutPath, fis)) {
+        			throw new IOException("failed to upload " + fileNameWithoutPath);
+        		}
+        	} finally {
+        		fis.close();
+        	}
             //cleanup after FTP
 	        ftp.logout();
 	        ftp.disconnect();
@@ -303,6 +327,12 @@ public class TaifunFTP extends AndroidNonvisibleComponent implements Component {
 				AfterUpload(false, e.getMessage());
 			}
  	 	});
+    } finally {
+        try {
+            ftp.disconnect();
+        } catch (IOException e) {
+            Log.e(LOG_TAG, e.getMessage(), e);
+        }
     }
   
   }
@@ -327,8 +357,8 @@ public class TaifunFTP extends AndroidNonvisibleComponent implements Component {
    
   private void AsyncCreateDirectory(String remoteDirectoryName) {
  	    Log.d(LOG_TAG, "AsyncCreateDir, remoteDirectoryName: " + remoteDirectoryName);
+ 	    FTPClient ftp = new FTPClient();
  	    try {
- 	        FTPClient ftp = new FTPClient();
  	        final String loginResponse = login(ftp);
  	        if (loginResponse != "SUCCESS") {
  		  		activity.runOnUiThread(new Runnable() {
@@ -364,6 +394,12 @@ public class TaifunFTP extends AndroidNonvisibleComponent implements Component {
  					AfterCreatingDirectory(false, e.getMessage());
  				}
  	 	 	});
+ 	    } finally {
+ 	        try {
+ 	            ftp.disconnect();
+ 	        } catch (IOException e) {
+ 	            Log.e(LOG_TAG, e.getMessage(), e);
+ 	        }
  	    }
 
  	}

@@ -50,6 +50,7 @@ public class TaifunFTPTest {
   @Rule public TemporaryFolder tmp = new TemporaryFolder();
   private DefaultFtpServer server;
   private File home;
+  private BaseUser user;
   private Screen screen;
   private TaifunFTP ftp;
 
@@ -61,7 +62,7 @@ public class TaifunFTPTest {
     listener.setServerAddress("127.0.0.1");
     listener.setPort(21);
     factory.addListener("default", listener.createListener());
-    BaseUser user = new BaseUser();
+    user = new BaseUser();
     user.setName("user");
     user.setPassword("secret");
     user.setHomeDirectory(home.getPath());
@@ -172,17 +173,31 @@ public class TaifunFTPTest {
   }
 
   @Test
-  public void remoteNameLeavingLocalDirectoryFails() throws Exception {
+  public void downloadFailuresAreReported() throws Exception {
     remote("x", CONTENT);
-    ftp.Download("file://" + tmp.getRoot() + "/in", "/docs", "../x");
+    String dir = tmp.getRoot() + "/in";
+    ftp.Download("file://" + dir, "/", "../x");
     expect("AfterDownload", false, "Invalid file name: ../x");
     assertFalse(new File(tmp.getRoot(), "x").exists());
+    ftp.Download("file://" + dir, "/", "missing");
+    expect("AfterDownload", false, "failed to download missing");
+    ftp.Download("file://" + dir, "/none", "x");
+    expect("AfterDownload", false, "failed to change directory to /none");
+    assertEquals(0, new File(dir).list().length);
   }
 
   @Test
-  public void uploadOfMissingFileFails() throws Exception {
+  public void uploadFailuresAreReported() throws Exception {
     ftp.Upload("file://" + tmp.getRoot() + "/missing.txt", "/");
     assertEquals(false, event().get(1));
+    String file = "file://" + local("u.bin", CONTENT);
+    ftp.Upload(file, "/none");
+    expect("AfterUpload", false, "failed to change directory to /none");
+    user.setAuthorities(List.of());
+    server.getUserManager().save(user);
+    ftp.Upload(file, "/");
+    expect("AfterUpload", false, "failed to upload u.bin");
+    assertEquals(0, home.list().length);
   }
 
   @Test
