@@ -38,7 +38,7 @@ import org.apache.commons.net.ftp.FTPReply;
  * FTP extension: download and upload files and create remote directories.
  */
 @DesignerComponent(
-	    version = 3,
+	    version = TaifunFTP.VERSION,
 	    description = "FTP extension. Version " + TaifunFTP.VERSION + "b" +
         " as of 2016-10-16 for App Inventor version nb151 and Companion version 2.39.",
         category = ComponentCategory.EXTENSION,
