@@ -65,8 +65,8 @@ public class TaifunFTP extends AndroidNonvisibleComponent implements Component {
     if (form instanceof ReplForm) {
 	    isRepl = true;
     }
-    context = (Context)container.$context();
-    activity = (Activity)container.$context();
+    context = container.$context();
+    activity = container.$context();
     Log.d(LOG_TAG,"TaifunFTP Created"); 
   }
   
