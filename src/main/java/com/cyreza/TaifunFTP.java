@@ -180,8 +180,7 @@ public class TaifunFTP extends AndroidNonvisibleComponent implements Component {
  	        	}
  	        	Log.d(LOG_TAG, "Current directory is " + ftp.printWorkingDirectory());
  	            //handle the list FTP file items, all or just one file
- 	            List<String> fileNames = new ArrayList<String>();
- 	            final List<String> returnFileNames = fileNames;
+ 	            final List<String> fileNames = new ArrayList<String>();
  	            if (remoteFile.length() == 0) {
  	            	//get all files from the directory
  	            	FTPFile[] ftpFiles = ftp.listFiles();
@@ -202,7 +201,7 @@ public class TaifunFTP extends AndroidNonvisibleComponent implements Component {
  	            ftp.disconnect();
  	    		activity.runOnUiThread(new Runnable() {
  				public void run() {
- 					AfterDownload(true,returnFileNames );
+ 					AfterDownload(true,fileNames );
  				}
  	 		  });
  	        }  
